@@ -39,6 +39,8 @@ import com.aldenor.orpheodroidui.stop.audio.StopAudioComponent;
 import com.aldenor.orpheodroidui.stop.audio.StopAudioFragment;
 import com.aldenor.orpheodroidui.stop.list.ListThumbnailFormat;
 import com.aldenor.orpheodroidui.stop.list.viewholder.BaseItemViewHolder;
+import com.aldenor.orpheodroidui.stop.list.viewholder.FullThumbnailViewHolder;
+import com.aldenor.orpheodroidui.stop.list.viewholder.LeftAlignThumbnailViewHolder;
 import com.aldenor.orpheodroidui.stop.player.MediaController;
 import com.aldenor.orpheodroidui.stop.quizz.code.ColorUtils;
 import com.aldenor.orpheodroidui.utils.HTMLUtils;
@@ -420,8 +422,8 @@ public class StopCardFragment extends StopAudioFragment {
 
     @Override
     protected StopAudioComponent makeAudioComponentInstance(IDataPersistence dataPersistence) {
-        // Card uses its own audio component type for the parent's audio handling.
-        return new StopCardAudioComponent(dataPersistence);
+        // Card plays its audio with the parent's audio component.
+        return new StopAudioComponent(dataPersistence);
     }
 
     private void updateTextViewProperty(TextView textView, String property) {
@@ -590,9 +592,9 @@ public class StopCardFragment extends StopAudioFragment {
         // Only LeftAlign has its own holder; every other format, and null, uses the full-thumbnail
         // holder.
         if (thumbnailType == ListThumbnailFormat.LeftAlign) {
-            viewHolder = CardLeftAlignThumbnailViewHolder.instance(parentContainer);
+            viewHolder = LeftAlignThumbnailViewHolder.instance(parentContainer);
         } else {
-            viewHolder = CardFullThumbnailViewHolder.instance(parentContainer);
+            viewHolder = FullThumbnailViewHolder.instance(parentContainer);
         }
 
         viewHolder.initWith(false, false, bgColor, textColor, thumbnailType, textAlignment);

@@ -58,9 +58,6 @@ public class ListAdapter extends RecyclerView.Adapter<BaseItemViewHolder>
         BaseItemViewHolder
                 holder = itemHolderFactory.makeItem(parent, viewType);
 
-        // Every holder gets the display settings that are current at creation time. Holders that
-        // are already created keep them, so a later initWith only changes what updateUi draws.
-        holder.initWith(itemDisplayKeycode, centerText, itemBGColor, itemTextColor, thumbnailFormat ,2);
         // Clicks go through onClicked, so a listener set after the holders exist is still used.
         holder.setOnClickListener(this::onClicked);
         return holder;
@@ -69,6 +66,9 @@ public class ListAdapter extends RecyclerView.Adapter<BaseItemViewHolder>
     @Override
     public void onBindViewHolder(BaseItemViewHolder holder, int position) {
         Stop stop = stops.get(position);
+        // Every bind gets the display settings that are current, so a later initWith reaches
+        // the holders that are already created too.
+        holder.initWith(itemDisplayKeycode, centerText, itemBGColor, itemTextColor, thumbnailFormat ,2);
         holder.updateUi(stop, dataPersistence);
         // Must resolve to the same format as getItemViewType for this position. Otherwise the
         // LeftAlign cast below receives a holder of the wrong type.

@@ -37,7 +37,7 @@ import com.aldenor.orpheodroidui.scenarios.ScenarioManager;
 import com.aldenor.orpheodroidui.stop.StopFactory;
 import com.aldenor.orpheodroidui.stop.StopFragment;
 import com.aldenor.orpheodroidui.stop.StopLauncher;
-import com.aldenor.orpheodroidutils.BetterLinkMovementMethod;
+import me.saket.bettermovementmethod.BetterLinkMovementMethod;
 
 /**
  * Shows the quiz result for a stop. Every TourML key it reads depends on the prefix and on whether

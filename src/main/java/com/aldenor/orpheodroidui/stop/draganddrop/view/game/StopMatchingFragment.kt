@@ -188,13 +188,13 @@ open class StopMatchingFragment : StopFragment(), AnswerGameListener, GameView {
 
                 // The adapter listener is tied to attachment and cleared on detach, so adapter
                 // callbacks never reach a detached fragment.
-                optionsAdapter.setListener(this)
+                optionsAdapter.listener = this
     }
 
     override fun onDetach() {
         super.onDetach()
 
-                optionsAdapter.setListener(null)
+                optionsAdapter.listener = null
     }
 
     override fun onDestroy() {
@@ -404,9 +404,9 @@ open class StopMatchingFragment : StopFragment(), AnswerGameListener, GameView {
             val width: Int = (optionsLayout.width / column)
 
             if (resources.getBoolean(R.bool.optionsRecycleViewHorizontal)) {
-                optionsAdapter.setItemWidth(width)
+                optionsAdapter.itemWidth = width
             } else {
-                optionsAdapter.setItemHeight(width)
+                optionsAdapter.itemHeight = width
             }
         }
     }
