@@ -19,18 +19,16 @@ open class BrateriaWebClient(
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
         val uri = request?.url
         val scheme = uri?.scheme ?: ""
-        // These four schemes always report the URL as handled, whatever their handler returns, so
-        // the WebView never loads them itself. Any other scheme, including a missing one, goes to
-        // the default handling.
+        // These three schemes always report the URL as handled, whatever their handler returns, so
+        // the WebView never loads them itself; a web link is loaded in place when its handler says
+        // so (internal navigation). Any other scheme, including a missing one, goes to the default
+        // handling.
         return when (scheme) {
             "stop" -> {
                 overrideStopLoading(view, request)
                 true
             }
-            "http", "https" -> {
-                overrideHttpLoading(view, request)
-                true
-            }
+            "http", "https" -> overrideHttpLoading(view, request)
             "tel" -> {
                 overrideTelephoneLoading(view, request)
                 true
