@@ -60,6 +60,9 @@ public class BrateriaApplication extends Application {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
+                if (resumedActivity.get() == activity) {
+                    resumedActivity = new WeakReference<>(null);
+                }
             }
         });
         startService(new Intent(this, TriggeringService.class));

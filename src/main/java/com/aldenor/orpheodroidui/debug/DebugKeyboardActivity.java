@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.util.Arrays;
+
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
 import com.aldenor.orpheodroidmodel.tourml.Stop;
 import com.aldenor.orpheodroidmodel.tourml.Tour;
@@ -76,7 +78,8 @@ public class DebugKeyboardActivity extends AppCompatActivity {
             return null;
         }
         for (Stop stop : tour.getStops()) {
-            if (String.valueOf(keycode).equals(TourMLManager.getInstance().getProperty(stop, "keycode"))) {
+            String code = TourMLManager.getInstance().getProperty(stop, Arrays.asList("keycode", "poi_keycode", "poi_code"));
+            if (code != null && String.valueOf(keycode).equals(code.trim())) {
                 return stop;
             }
         }

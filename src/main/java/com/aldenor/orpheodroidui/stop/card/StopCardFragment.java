@@ -217,9 +217,9 @@ public class StopCardFragment extends StopAudioFragment {
                 }
 
                 Intent intent = StopFactory.stopActivityIntent(getActivity(), mStop, "Poi SLIDESHOW");
-                // Slideshow starts on the tapped page. When a video thumbnail leads the pager,
-                // this index still counts it.
-                intent.putExtra("position", index);
+                // Slideshow starts on the tapped image. When a video thumbnail leads the pager,
+                // the slideshow's images start one page later.
+                intent.putExtra("position", assetVideo != null ? index - 1 : index);
                 intent.putExtra("EXTRA_OVERRIDE_IMAGE_SCALING_TYPE", newImageScalingType);
                 intent.putExtra("stack", true);
                 intent.putExtra("EXTRA_STOP_PAUSE_AUDIO", false);

@@ -88,7 +88,7 @@ public class StopCardFragmentTest {
         idle(600);
         assertTrue(seekBar.getProgress() >= 3500);
 
-        // A tap on the gallery: the video's page opens the video, another the slideshow at that page.
+        // A tap on the gallery: the video's page opens the video, another the slideshow at that image.
         pager.setCurrentItem(0, false);
         pager.getChildAt(0).performClick();
         assertEquals("Poi VIDEO", started().getStringExtra(StopFactory.EXTRA_VIEW));
@@ -96,7 +96,7 @@ public class StopCardFragmentTest {
         pager.getChildAt(0).performClick();
         Intent slideshow = started();
         assertEquals("Poi SLIDESHOW", slideshow.getStringExtra(StopFactory.EXTRA_VIEW));
-        assertEquals(2, slideshow.getIntExtra("position", -1));
+        assertEquals(1, slideshow.getIntExtra("position", -1));
         assertEquals("fit", slideshow.getStringExtra("EXTRA_OVERRIDE_IMAGE_SCALING_TYPE"));
 
         // A linked stop opens, and pauses the audio.

@@ -23,7 +23,7 @@ import com.aldenor.orpheodroidui.stop.draganddrop.view_model.ImageOption
  * Loads a matching stop and judges its answers.
  *
  * The stop's content: the property matching_question; the assets of usage matching_option_image
- * (the options, in order), matching_answer_image (the answers, in order; each names the option it
+ * (the options, in order), matching_piece_image (the answers, in order; each names the option it
  * belongs to by its property matching_option, 1 for the first option) and matching_result_image
  * (the i-th answer's result image); optionally the audio matching_audio.
  */
@@ -142,7 +142,7 @@ class GamePresenter {
         const val PROPERTY_QUESTION = "matching_question"
         const val PROPERTY_OPTION = "matching_option"
         const val USAGE_OPTION = "matching_option_image"
-        const val USAGE_ANSWER = "matching_answer_image"
+        const val USAGE_ANSWER = "matching_piece_image"
         const val USAGE_RESULT = "matching_result_image"
         const val USAGE_AUDIO = "matching_audio"
     }
