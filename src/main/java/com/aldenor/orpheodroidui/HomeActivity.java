@@ -114,6 +114,16 @@ public class HomeActivity extends AppCompatActivity implements IMenuActivity, St
     }
 
     @Override
+    public void onBackPressed() {
+        // Inside a list opened in place, back returns to the previous list, as the bar's back does.
+        if (brateriaActionBar != null && brateriaActionBar.getBackImageView().isShown()) {
+            brateriaActionBar.goBack();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
     public boolean isCurrentFragment(Fragment fragment) {
         return fragment != null && fragment == this.fragment;
     }

@@ -20,7 +20,6 @@ import com.aldenor.orpheodroidmodel.tourml.Stop;
 import com.aldenor.orpheodroidmodel.tourml.Tour;
 import com.aldenor.orpheodroidui.AppRunner;
 import com.aldenor.orpheodroidui.R;
-import com.aldenor.orpheodroidui.menu.IMenuActivity;
 import com.aldenor.orpheodroidui.stop.list.viewholder.BaseItemViewHolder;
 import com.aldenor.orpheodroidui.stop.list.viewholder.FullThumbnailViewHolder;
 import com.aldenor.orpheodroidui.stop.list.viewholder.LeftAlignThumbnailViewHolder;
@@ -130,7 +129,7 @@ public class StopListFragmentTest {
         assertEquals(List.of("vegetable-garden", "orchard"), ids(list.getStops()));
         assertEquals("Le potager", row(0).text.getText().toString());
 
-        ((IMenuActivity) home).getBrateriaActionBar().goBack();
+        home.onBackPressed();
         shadowOf(getMainLooper()).idle();
         assertEquals(rootRows, ids(list.getStops()));
     }
