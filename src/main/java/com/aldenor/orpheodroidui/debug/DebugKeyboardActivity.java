@@ -9,13 +9,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.util.Arrays;
-
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
 import com.aldenor.orpheodroidmodel.tourml.Stop;
-import com.aldenor.orpheodroidmodel.tourml.Tour;
 import com.aldenor.orpheodroidui.BrateriaApplication;
 import com.aldenor.orpheodroidui.R;
+import com.aldenor.orpheodroidui.stop.StopLauncher;
 import com.aldenor.orpheodroidui.triggering.TriggeringConfiguration;
 import com.aldenor.orpheodroidui.triggering.service.TriggeringService;
 
@@ -65,24 +63,10 @@ public class DebugKeyboardActivity extends AppCompatActivity {
 
         Intent intent = new Intent(this, TriggeringService.class);
         intent.putExtra(TriggeringService.EXTRA_KEYCODE, keycode);
-        Stop stop = findStopByKeycode(keycode);
+        Stop stop = StopLauncher.stopByKeycode(TourMLManager.getInstance().getCurrentTour(), keycode);
         if (stop != null) {
             intent.putExtra(TriggeringService.EXTRA_STOP_ID, stop.getId());
         }
         startService(intent);
-    }
-
-    private Stop findStopByKeycode(int keycode) {
-        Tour tour = TourMLManager.getInstance().getCurrentTour();
-        if (tour == null) {
-            return null;
-        }
-        for (Stop stop : tour.getStops()) {
-            String code = TourMLManager.getInstance().getProperty(stop, Arrays.asList("keycode", "poi_keycode", "poi_code"));
-            if (code != null && String.valueOf(keycode).equals(code.trim())) {
-                return stop;
-            }
-        }
-        return null;
     }
 }

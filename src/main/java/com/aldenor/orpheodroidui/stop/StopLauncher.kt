@@ -37,13 +37,18 @@ object StopLauncher {
     @JvmStatic
     fun openStop(activity: Activity?, keycode: Int, isIntro: Boolean): Boolean {
         val tour = TourMLManager.getInstance().currentTour ?: return false
-        val stop = tour.stops.firstOrNull {
-            TourMLManager.getInstance().getProperty(it, KEYCODE_PROPERTIES)?.trim()?.toIntOrNull() == keycode
-        }
-        val intent = stopIntent(activity, stop, tour) ?: return false
+        val intent = stopIntent(activity, stopByKeycode(tour, keycode), tour) ?: return false
         intent.putExtra(EXTRA_STOP_IS_INTRO, isIntro)
         activity!!.startActivity(intent)
         return true
+    }
+
+    /**
+     * @return the stop of the tour whose keycode property is this keycode, null when none
+     */
+    @JvmStatic
+    fun stopByKeycode(tour: Tour?, keycode: Int): Stop? = tour?.stops?.firstOrNull {
+        TourMLManager.getInstance().getProperty(it, KEYCODE_PROPERTIES)?.trim()?.toIntOrNull() == keycode
     }
 
     /**

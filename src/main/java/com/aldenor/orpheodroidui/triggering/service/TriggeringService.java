@@ -41,7 +41,6 @@ public class TriggeringService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        triggeringConfiguration = new TriggeringConfiguration(this);
         shouldTriggerStrategy = new DefaultShouldTriggerStrategy(this, this);
     }
 
