@@ -68,7 +68,7 @@ import com.aldenor.orpheodroidutils.ui.CustomTypefaceSpan;
 import com.aldenor.orpheodroidutils.ui.FontUtils;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -293,11 +293,16 @@ public class BrateriaActionBar implements IBrateriaActionBar {
         updateTitleUi();
 
         if (activityReference.get().getResources().getBoolean(R.bool.ble_display_icon_pb)) {
-            // This timer runs every three seconds with no stored handle, so nothing in this class
-            // ever cancels it; it keeps polling for as long as the process lives.
-            new Timer().scheduleAtFixedRate(new TimerTask() {
+            // This timer runs every three seconds until its activity is destroyed; it is then
+            // cancelled, so neither its thread nor the activity outlives the screen.
+            Timer bleTimer = new Timer();
+            bleTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
+                    if (activity.isDestroyed()) {
+                        bleTimer.cancel();
+                        return;
+                    }
                     // Runs on the timer thread and replaces the same click listener on every tick.
                     bleView.setOnClickListener(v -> {
                         Toast.makeText(activity, "Force enable bluetooth", Toast.LENGTH_SHORT).show();
@@ -657,11 +662,9 @@ public class BrateriaActionBar implements IBrateriaActionBar {
                         TypedValue typedValue = new TypedValue();
                         // A density of zero makes the stream decode without density scaling.
                         typedValue.density = 0;
-                        FileInputStream imageStream = null;
-                        try {
-                            imageStream = new FileInputStream(source.getFilePath());
+                        try (FileInputStream imageStream = new FileInputStream(source.getFilePath())) {
                             iconFavoritesAddTo = Drawable.createFromResourceStream(null, typedValue, imageStream, "icon");
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
@@ -679,11 +682,9 @@ public class BrateriaActionBar implements IBrateriaActionBar {
 
                         TypedValue typedValue = new TypedValue();
                         typedValue.density = 0;
-                        FileInputStream imageStream = null;
-                        try {
-                            imageStream = new FileInputStream(source.getFilePath());
+                        try (FileInputStream imageStream = new FileInputStream(source.getFilePath())) {
                             iconFavoritesRemoveFrom = Drawable.createFromResourceStream(null, typedValue, imageStream, "icon");
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
@@ -710,11 +711,9 @@ public class BrateriaActionBar implements IBrateriaActionBar {
 
                             TypedValue typedValue = new TypedValue();
                             typedValue.density = 0;
-                            FileInputStream imageStream = null;
-                            try {
-                                imageStream = new FileInputStream(source.getFilePath());
+                            try (FileInputStream imageStream = new FileInputStream(source.getFilePath())) {
                                 iconShare = Drawable.createFromResourceStream(null, typedValue, imageStream, "icon");
-                            } catch (FileNotFoundException e) {
+                            } catch (IOException e) {
                                 e.printStackTrace();
                             }
                         }

@@ -71,11 +71,11 @@ open class BrateriaWebClient(
         val url = request.url?.toString() ?: return false
         val mailData = MailTo.parse(url)
         val intent = Intent(Intent.ACTION_SEND).apply {
-            // EXTRA_EMAIL takes an array of addresses, so the single "to" value is wrapped.
+            // EXTRA_EMAIL and EXTRA_CC take arrays of addresses, so the single values are wrapped.
             putExtra(Intent.EXTRA_EMAIL, arrayOf(mailData.to))
             putExtra(Intent.EXTRA_TEXT, mailData.body)
             putExtra(Intent.EXTRA_SUBJECT, mailData.subject)
-            putExtra(Intent.EXTRA_CC, mailData.cc)
+            putExtra(Intent.EXTRA_CC, mailData.cc?.let { arrayOf(it) })
             // This MIME type asks for apps that handle email messages.
             type = "message/rfc822"
         }

@@ -410,12 +410,12 @@ public class StopCardFragment extends StopAudioFragment {
             @SuppressWarnings("deprecation")
             @Override
             public void onGlobalLayout() {
-                // Unregister the listener once both dimensions have changed
-                if (rootView.getHeight() != height && rootView.getWidth() != width) {
-                    rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                // Unregister the listener on the first pass, which has the new dimensions; the
+                // gallery is resized only when one of them has changed
+                rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                if (rootView.getHeight() != height || rootView.getWidth() != width) {
+                    updateGalleryHeight();
                 }
-
-                updateGalleryHeight();
             }
         });
     }
@@ -503,14 +503,20 @@ public class StopCardFragment extends StopAudioFragment {
         // Thumbnail type: stop property overrides the theme one
         ListThumbnailFormat themeThumbnailType = null;
         if (ThemeManager.getInstance().getPropertyString("theme_list_thumbnail_type") != null) {
-            // Value must match an enum constant name exactly, or valueOf throws; the stop's own
-            // value overrides the theme's.
-            themeThumbnailType = ListThumbnailFormat.valueOf(ThemeManager.getInstance().getPropertyString("theme_list_thumbnail_type"));
+            // Value must match an enum constant name exactly, or it counts as unset; the stop's
+            // own value overrides the theme's.
+            try {
+                themeThumbnailType = ListThumbnailFormat.valueOf(ThemeManager.getInstance().getPropertyString("theme_list_thumbnail_type"));
+            } catch (IllegalArgumentException e) {
+            }
         }
         ListThumbnailFormat thumbnailType = themeThumbnailType;
         String thumbnailTypeValue = TourMLManager.getInstance().getProperty(mStop, "card_list" + index + "_thumbnail_type");
         if (thumbnailTypeValue != null) {
-            thumbnailType = ListThumbnailFormat.valueOf(thumbnailTypeValue);
+            try {
+                thumbnailType = ListThumbnailFormat.valueOf(thumbnailTypeValue);
+            } catch (IllegalArgumentException e) {
+            }
         }
 
         // Inflated without a parent; the caller adds it to the scroll layout.

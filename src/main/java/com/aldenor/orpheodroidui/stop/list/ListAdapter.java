@@ -107,8 +107,6 @@ public class ListAdapter extends RecyclerView.Adapter<BaseItemViewHolder>
     {
         Stop stop = stops.get(position);
         ListThumbnailFormat thumbnailFormat = getThumbnailFormat(stop);
-        // An unknown format name fails earlier, inside getThumbnailFormat, with
-        // IllegalArgumentException.
         return thumbnailFormat == ListThumbnailFormat.LeftAlign ? VIEW_TYPE_LEFT_ALIGN : VIEW_TYPE_FULL_WIDTH;
     }
 
@@ -167,9 +165,12 @@ public class ListAdapter extends RecyclerView.Adapter<BaseItemViewHolder>
         TourMLManager tourMLManager = TourMLManager.getInstance();
         String value = tourMLManager.getProperty(stop, "poi_list_thumbnail_type");
         if (!TextUtils.isEmpty(value)) {
-            // valueOf is case-sensitive and throws on any name that is not a ListThumbnailFormat
-            // constant.
-            listThumbnailFormat = ListThumbnailFormat.valueOf(value);
+            // valueOf is case-sensitive; a name that is not a ListThumbnailFormat constant keeps
+            // the list-wide format.
+            try {
+                listThumbnailFormat = ListThumbnailFormat.valueOf(value);
+            } catch (IllegalArgumentException e) {
+            }
         }
         return listThumbnailFormat;
     }

@@ -165,7 +165,10 @@ public class StopQuizzAnswerFragment extends StopFragment {
             ScenarioManager.visitStop(view.getContext(), mTour, chainingStop);
         }
 
-        updateScore();
+        // A recreated screen (rotation) has counted its points already.
+        if (savedInstanceState == null) {
+            updateScore();
+        }
 
         // The size check is posted so it runs after layout, when the view has real dimensions; the
         // image is capped to half of the longer side, e.g. 1080 wide by 1920 high allows 960 of
@@ -325,7 +328,7 @@ public class StopQuizzAnswerFragment extends StopFragment {
         Log.d(LOG_TAG, "updateScore()");
         String key = getPropKey("quizz", "points");
         String prop = TourMLManager.getInstance().getProperty(mStop, key);
-        // Points are added each time the view is created, so a recreated fragment adds them again.
+        // Points are added when the answer is first shown, not again when the fragment is recreated.
         if (prop != null && mTour != null) {
             try {
                 int points = Integer.parseInt(prop);

@@ -18,6 +18,9 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
+import com.aldenor.orpheodroidmodel.tourml.Property;
+import com.aldenor.orpheodroidmodel.tourml.Stop;
 import com.aldenor.orpheodroidui.AppRunner;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.stop.StopFactory;
@@ -117,6 +120,17 @@ public class StopCardFragmentTest {
         adapter.setImageScalingType("crop");
         card.updateGalleryHeight(true);
         assertEquals((int) (card.rootView.getHeight() * 0.4f), card.stopAudioLayout.getLayoutParams().height);
+    }
+
+    @Test
+    public void aListFormatThatNamesNoFormatCountsAsUnset() {
+        StopCardFragment card = open("L'église abbatiale");
+        TourMLManager manager = TourMLManager.getInstance();
+        Stop church = manager.getStopById(manager.getCurrentTour(), "church");
+        church.getPropertySet().getList().add(0, new Property("card_list1_thumbnail_type", "leftalign"));
+        manager.getCurrentApplication().getPropertySet().getList().add(new Property("theme_list_thumbnail_type", "fullwidth"));
+        LinearLayout list = card.createList(manager.getAssets(manager.getCurrentTour(), church, "list").get(0), 0);
+        assertEquals(2, ((ViewGroup) list.findViewById(R.id.stop_card_list_layout)).getChildCount());
     }
 
     @Test

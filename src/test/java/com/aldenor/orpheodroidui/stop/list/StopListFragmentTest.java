@@ -13,7 +13,11 @@ import android.view.ViewGroup;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.aldenor.orpheodroidcontroller.download.bg.DownloadManager;
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
+import com.aldenor.orpheodroidcontroller.persistence.IDataPersistence;
+import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
+import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.Connection;
 import com.aldenor.orpheodroidmodel.tourml.Property;
 import com.aldenor.orpheodroidmodel.tourml.Stop;
@@ -34,6 +38,7 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
@@ -118,6 +123,43 @@ public class StopListFragmentTest {
         refresh();
         assertTrue(row("abbey") instanceof LeftAlignThumbnailViewHolder);
         assertTrue(row("forest") instanceof FullThumbnailViewHolder);
+
+        // A name that is no format: a stop's keeps the list's format, the list's gets LeftAlign.
+        set(stop("forest"), "poi_list_thumbnail_type", "fullwidthfixedheight");
+        set(tour.getRootStop(), "list_thumbnail_type", "FullWidthAutoHeight");
+        refresh();
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, row("forest").itemView.getLayoutParams().height);
+        set(tour.getRootStop(), "list_thumbnail_type", "fullwidthautoheight");
+        refresh();
+        assertTrue(row("forest") instanceof LeftAlignThumbnailViewHolder);
+    }
+
+    @Test
+    public void aRowBoundAgainWhileItsThumbnailLoadsShowsOnlyItsNewStop() throws InterruptedException {
+        BaseItemViewHolder row = row("abbey");
+        IDataPersistence persistence = new DataFilesPersistence(home);
+        Stop bare = new Stop("bare", "Poi CARD");
+        // The lookup for the first stop waits behind another download until the row shows the next.
+        CountDownLatch busy = new CountDownLatch(1);
+        DownloadManager.getInstance().downloadAsset(home, new Asset("busy"), persistence, asset -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        row.updateUi(stop("vegetable-garden"), persistence);
+        row.updateUi(bare, persistence);
+        busy.countDown();
+        settle(persistence, 1500);
+        assertEquals(View.GONE, row.vignette.getVisibility());
+
+        // The same once the image itself is loading.
+        row.updateUi(stop("orchard"), persistence);
+        settle(persistence, 0);
+        row.updateUi(bare, persistence);
+        settle(persistence, 1500);
+        assertEquals(View.GONE, row.vignette.getVisibility());
     }
 
     @Test
@@ -132,6 +174,18 @@ public class StopListFragmentTest {
         home.onBackPressed();
         shadowOf(getMainLooper()).idle();
         assertEquals(rootRows, ids(list.getStops()));
+    }
+
+    /** Waits for the downloads asked so far and runs what they post, then gives Picasso millis to deliver. */
+    private void settle(IDataPersistence persistence, int millis) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        DownloadManager.getInstance().downloadAsset(home, new Asset("last"), persistence, asset -> done.countDown());
+        done.await();
+        shadowOf(getMainLooper()).idle();
+        for (int waited = 0; waited < millis; waited += 50) {
+            Thread.sleep(50);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
     }
 
     private Stop stop(String id) {

@@ -77,12 +77,13 @@ public class StopQuizzAnswerFragmentTest {
         assertEquals("Poi HTML", html.getStringExtra(StopFactory.EXTRA_VIEW));
         assertEquals(link.getURL(), html.getStringExtra("ARG_URL"));
 
-        // Recreating keeps the audio's position; leaving stops the audio.
+        // Recreating keeps the audio's position and adds no points again; leaving stops the audio.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         answerActivity.recreate();
         idle();
         StopQuizzAnswerFragment recreated = fragment();
         assertTrue(recreated.mediaPlayer.getCurrentPosition() >= 1000);
+        assertEquals(10, score());
         answerActivity.pause().stop().destroy();
         assertNull(recreated.mediaPlayer);
     }

@@ -402,7 +402,7 @@ public abstract class BaseStopListFragment extends StopFragment {
     protected ListThumbnailFormat getThumbnailFormat(Stop stop) {
 
         // Lookup order: the stop's own properties, then the theme, then LeftAlign. An unknown name
-        // throws IllegalArgumentException from valueOf.
+        // gets LeftAlign too.
         String thumbnailFormatString = TourMLManager.getInstance().getProperty(stop, Arrays.asList("list_thumbnail_type",  "list_item_thumbnail_type"));
         if (thumbnailFormatString == null) {
             thumbnailFormatString = ThemeManager.getInstance().getPropertyString("theme_list_thumbnail_type");
@@ -410,6 +410,10 @@ public abstract class BaseStopListFragment extends StopFragment {
         if (thumbnailFormatString == null) {
             return ListThumbnailFormat.LeftAlign;
         }
-        return ListThumbnailFormat.valueOf(thumbnailFormatString);
+        try {
+            return ListThumbnailFormat.valueOf(thumbnailFormatString);
+        } catch (IllegalArgumentException e) {
+            return ListThumbnailFormat.LeftAlign;
+        }
     }
 }

@@ -153,9 +153,12 @@ abstract public class BaseItemViewHolder extends RecyclerView.ViewHolder {
     /**
      * Without an asset both thumbnail and spinner are hidden; otherwise the spinner shows until
      * loadVignetteInView ends the load. If no source or no stored record is found, the spinner
-     * stays visible.
+     * stays visible. A load still running for the stop that a recycled row showed before is
+     * dropped.
      */
     protected void initVignetteView(Asset vignetteAsset, IDataPersistence dataPersistence) {
+        final Stop requestedStop = stop;
+        Picasso.get().cancelRequest(vignette);
         if (vignetteAsset == null) {
             progressBar.setVisibility(View.GONE);
             vignette.setVisibility(View.GONE);
@@ -180,7 +183,11 @@ abstract public class BaseItemViewHolder extends RecyclerView.ViewHolder {
                         if (null == sourceDb) {
                             return;
                         }
-                        loadVignetteInView(sourceDb.getFilePath());
+                        ((Activity) vignette.getContext()).runOnUiThread(() -> {
+                            if (requestedStop == stop) {
+                                loadVignetteInView(sourceDb.getFilePath());
+                            }
+                        });
                     }
                 });
             }
@@ -189,17 +196,17 @@ abstract public class BaseItemViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Callbacks can arrive off the main thread, so the Picasso request is posted to the UI thread.
-     * The view's context must be an Activity or the cast throws.
+     * Callbacks can arrive off the main thread, so the views are changed and the Picasso request
+     * made on the UI thread. The view's context must be an Activity or the cast throws.
      */
     protected void loadVignetteInView(String filePath) {
-        if (filePath == null || filePath.isEmpty()) {
-            vignette.setVisibility(View.GONE);
-            progressBar.setVisibility(View.GONE);
-            return;
-        }
-
         ((Activity) vignette.getContext()).runOnUiThread(() -> {
+            if (filePath == null || filePath.isEmpty()) {
+                vignette.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
+                return;
+            }
+
             File vignetteFile = new File(filePath);
             // Requests a square bound; centerInside keeps the aspect ratio within it, so the image
             // never exceeds this size.

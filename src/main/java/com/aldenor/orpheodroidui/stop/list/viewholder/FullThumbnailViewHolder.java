@@ -132,9 +132,12 @@ public class FullThumbnailViewHolder extends BaseItemViewHolder {
         String formatFromProperty = TourMLManager.getInstance()
                 .getProperty(stop, "poi_list_thumbnail_type");
         if (!TextUtils.isEmpty(formatFromProperty)) {
-            // The property must exactly match an enum constant name; any other value throws
-            // IllegalArgumentException.
-            format = ListThumbnailFormat.valueOf(formatFromProperty);
+            // The property must exactly match an enum constant name; any other value keeps the
+            // list-wide format.
+            try {
+                format = ListThumbnailFormat.valueOf(formatFromProperty);
+            } catch (IllegalArgumentException e) {
+            }
         }
         return format;
     }

@@ -218,6 +218,15 @@ public class ExoMediaPlayerController implements IMediaPlayerController, Player.
         DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory("ExoMediaPlayerController");
         MediaSource mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(uri));
 
+        // The local subtitle file is merged as in the other overloads.
+        Context context = contextWeakReference.get();
+        if (subtitlesFile != null && context != null) {
+            Format textFormat = Format.createTextSampleFormat(null, MimeTypes.APPLICATION_SUBRIP, C.SELECTION_FLAG_DEFAULT, null);
+            DefaultDataSourceFactory fileDataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "ExoMediaPlayerController"));
+            MediaSource subtitlesSource = new SingleSampleMediaSource.Factory(fileDataSourceFactory).createMediaSource(Uri.fromFile(subtitlesFile), textFormat, C.TIME_UNSET);
+            mediaSource = new MergingMediaSource(mediaSource, subtitlesSource);
+        }
+
         // The two flags reset the position and keep the player state, so each new source starts
         // from its beginning.
         mediaPlayer.prepare(mediaSource, true, false);
@@ -281,10 +290,12 @@ public class ExoMediaPlayerController implements IMediaPlayerController, Player.
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
         // Completion is only reported when playback ended while still set to play; the seek back
-        // lets a later start() replay from the beginning.
+        // lets a later start() replay from the beginning, unless the listener released the player.
         if (completionListener != null && playbackState == Player.STATE_ENDED && playWhenReady) {
             completionListener.onMediaCompletion();
-            mediaPlayer.seekTo(-1);
+            if (mediaPlayer != null) {
+                mediaPlayer.seekTo(C.TIME_UNSET);
+            }
         } else if (preparedListener != null && playbackState == Player.STATE_READY && !isMediaPlayerPrepared) {
             isMediaPlayerPrepared = true;
             preparedListener.onMediaPlayerPrepared();

@@ -70,6 +70,27 @@ public class ExoMediaPlayerControllerTest {
         assertEquals(1, events.stream().filter("prepared"::equals).count());
     }
 
+    @Test
+    public void aSourceByUriGetsItsSubtitlesAndAListenerMayReleaseAtCompletion() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        File subtitles = folder.newFile("audio.srt");
+        Files.write(subtitles.toPath(), "1\n00:00:00,100 --> 00:00:00,900\nOne\n".getBytes(StandardCharsets.UTF_8));
+
+        ExoMediaPlayerController controller = new ExoMediaPlayerController(new SurfaceView(RuntimeEnvironment.getApplication()));
+        List<String> events = new ArrayList<>();
+        controller.setSubtitlesListener(events::add);
+        controller.setOnCompletionListener(() -> {
+            events.add("completed");
+            controller.release();
+        });
+        controller.setDataSource(folder.newFile("audio.mp3").toURI().toString(), subtitles);
+        idle(100);
+        controller.start();
+        idle(1500);
+        assertEquals(Arrays.asList("One", "", "completed"), events);
+        assertFalse(controller.isPlaying());
+    }
+
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
