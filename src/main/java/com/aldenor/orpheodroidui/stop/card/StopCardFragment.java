@@ -505,18 +505,12 @@ public class StopCardFragment extends StopAudioFragment {
         if (ThemeManager.getInstance().getPropertyString("theme_list_thumbnail_type") != null) {
             // Value must match an enum constant name exactly, or it counts as unset; the stop's
             // own value overrides the theme's.
-            try {
-                themeThumbnailType = ListThumbnailFormat.valueOf(ThemeManager.getInstance().getPropertyString("theme_list_thumbnail_type"));
-            } catch (IllegalArgumentException e) {
-            }
+            themeThumbnailType = ListThumbnailFormat.valueOf(ThemeManager.getInstance().getPropertyString("theme_list_thumbnail_type"), null);
         }
         ListThumbnailFormat thumbnailType = themeThumbnailType;
         String thumbnailTypeValue = TourMLManager.getInstance().getProperty(mStop, "card_list" + index + "_thumbnail_type");
         if (thumbnailTypeValue != null) {
-            try {
-                thumbnailType = ListThumbnailFormat.valueOf(thumbnailTypeValue);
-            } catch (IllegalArgumentException e) {
-            }
+            thumbnailType = ListThumbnailFormat.valueOf(thumbnailTypeValue, themeThumbnailType);
         }
 
         // Inflated without a parent; the caller adds it to the scroll layout.

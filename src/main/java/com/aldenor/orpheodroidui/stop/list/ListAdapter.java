@@ -167,10 +167,7 @@ public class ListAdapter extends RecyclerView.Adapter<BaseItemViewHolder>
         if (!TextUtils.isEmpty(value)) {
             // valueOf is case-sensitive; a name that is not a ListThumbnailFormat constant keeps
             // the list-wide format.
-            try {
-                listThumbnailFormat = ListThumbnailFormat.valueOf(value);
-            } catch (IllegalArgumentException e) {
-            }
+            listThumbnailFormat = ListThumbnailFormat.valueOf(value, listThumbnailFormat);
         }
         return listThumbnailFormat;
     }

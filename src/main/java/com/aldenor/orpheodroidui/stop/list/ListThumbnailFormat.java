@@ -10,5 +10,16 @@ public enum ListThumbnailFormat {
     /** Thumbnail over the whole row, the row having a fixed height */
     FullWidthFixedHeight,
     /** Thumbnail over the whole row, the row taking the image's height */
-    FullWidthAutoHeight
+    FullWidthAutoHeight;
+
+    /**
+     * The format of that exact (case-sensitive) constant name, or the fallback for any other name.
+     */
+    public static ListThumbnailFormat valueOf(String name, ListThumbnailFormat fallback) {
+        try {
+            return valueOf(name);
+        } catch (IllegalArgumentException e) {
+            return fallback;
+        }
+    }
 }

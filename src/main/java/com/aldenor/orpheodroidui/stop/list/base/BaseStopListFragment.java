@@ -410,10 +410,6 @@ public abstract class BaseStopListFragment extends StopFragment {
         if (thumbnailFormatString == null) {
             return ListThumbnailFormat.LeftAlign;
         }
-        try {
-            return ListThumbnailFormat.valueOf(thumbnailFormatString);
-        } catch (IllegalArgumentException e) {
-            return ListThumbnailFormat.LeftAlign;
-        }
+        return ListThumbnailFormat.valueOf(thumbnailFormatString, ListThumbnailFormat.LeftAlign);
     }
 }

@@ -134,10 +134,7 @@ public class FullThumbnailViewHolder extends BaseItemViewHolder {
         if (!TextUtils.isEmpty(formatFromProperty)) {
             // The property must exactly match an enum constant name; any other value keeps the
             // list-wide format.
-            try {
-                format = ListThumbnailFormat.valueOf(formatFromProperty);
-            } catch (IllegalArgumentException e) {
-            }
+            format = ListThumbnailFormat.valueOf(formatFromProperty, format);
         }
         return format;
     }
