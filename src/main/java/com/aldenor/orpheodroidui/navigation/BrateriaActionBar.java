@@ -173,9 +173,9 @@ public class BrateriaActionBar implements IBrateriaActionBar {
             onActionBarClicked();
         });
 
-        viewTitleLogo = (ImageView) rootCustomView
+        viewTitleLogo = rootCustomView
             .findViewById(R.id.actionbar_custom_view_logo);
-        viewTitle = (BrateriaTextView) rootCustomView
+        viewTitle = rootCustomView
             .findViewById(R.id.actionbar_custom_view_title);
 
         // Caps the auto-sized title at the H6 font size converted to sp; the title shrinks down to
@@ -443,17 +443,17 @@ public class BrateriaActionBar implements IBrateriaActionBar {
 
     @Override
     public ImageView getBackImageView() {
-        return (ImageView) backView
+        return backView
             .findViewById(R.id.actionbar_item_icon);
     }
     @Override
     public ImageView getCloseImageView() {
-        return (ImageView) closeView
+        return closeView
             .findViewById(R.id.actionbar_item_icon);
     }
     @Override
     public ImageView getSearchImageView() {
-        return (ImageView) searchView
+        return searchView
             .findViewById(R.id.actionbar_item_icon);
     }
 
@@ -469,7 +469,7 @@ public class BrateriaActionBar implements IBrateriaActionBar {
 
     @Override
     public ImageView getHomeImageView() {
-        return (ImageView) homeView
+        return homeView
             .findViewById(R.id.actionbar_item_icon);
     }
 
@@ -977,7 +977,7 @@ public class BrateriaActionBar implements IBrateriaActionBar {
     // ##########################
 
     protected void setItemImage(View item, int resId) {
-        ImageView imageView = (ImageView) item
+        ImageView imageView = item
             .findViewById(R.id.actionbar_item_icon);
         if (imageView == null) {
             return;

@@ -89,7 +89,7 @@ public abstract class BaseStopListFragment extends StopFragment {
                 public void onDownloadedAsset(DownloadAsset downloadAsset) {
                     Asset asset = downloadAsset.getAsset();
                     // Only the first source is used. An empty source list throws here.
-                    Source source = (Source) asset.getSourceList().get(0);
+                    Source source = asset.getSourceList().get(0);
                     if (source != null && source.getUri() != null && getActivity() != null) {
                         // The download callback may arrive off the UI thread, and by then the
                         // fragment may be detached. Both are checked before the view is touched.

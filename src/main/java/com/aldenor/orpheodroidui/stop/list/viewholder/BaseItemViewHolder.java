@@ -60,11 +60,11 @@ abstract public class BaseItemViewHolder extends RecyclerView.ViewHolder {
 
         // The layout must contain all three text views; a missing id fails here with a null
         // pointer on setTextSize.
-        text = (BrateriaTextView)itemView.findViewById(R.id.list_item_text);
+        text = itemView.findViewById(R.id.list_item_text);
         text.setTextSize(FontSize.H6);
-        txtSubtitle = (BrateriaTextView)itemView.findViewById(R.id.list_item_txt_subtitle);
+        txtSubtitle = itemView.findViewById(R.id.list_item_txt_subtitle);
         txtSubtitle.setTextSize(FontSize.body1);
-        txtKeycode = (BrateriaTextView)itemView.findViewById(R.id.list_item_txt_keycode);
+        txtKeycode = itemView.findViewById(R.id.list_item_txt_keycode);
         txtKeycode.setTextSize(FontSize.H6);
 
         progressBar = itemView.findViewById(R.id.list_item_progressbar);
