@@ -2,6 +2,7 @@ package com.aldenor.orpheodroidui.stop.list;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -68,7 +69,7 @@ public class ListAdapter extends RecyclerView.Adapter<BaseItemViewHolder>
         Stop stop = stops.get(position);
         // Every bind gets the display settings that are current, so a later initWith reaches
         // the holders that are already created too.
-        holder.initWith(itemDisplayKeycode, centerText, itemBGColor, itemTextColor, thumbnailFormat ,2);
+        holder.initWith(itemDisplayKeycode, centerText, itemBGColor, itemTextColor, thumbnailFormat, View.TEXT_ALIGNMENT_TEXT_START);
         holder.updateUi(stop, dataPersistence);
         // Must resolve to the same format as getItemViewType for this position. Otherwise the
         // LeftAlign cast below receives a holder of the wrong type.

@@ -104,8 +104,8 @@ public class StopQuizzAnswerFragment extends StopFragment {
         startNextActivityIfNeeded();
 
         //set background color
-        @ColorInt int colorBg = ThemeManager.getInstance().getColor("theme_quizz_bg_color", 0);
-        if (colorBg != 0) {
+        @ColorInt int colorBg = ThemeManager.getInstance().getColor("theme_quizz_bg_color", Color.TRANSPARENT);
+        if (colorBg != Color.TRANSPARENT) {
             view.setBackgroundColor(colorBg);
         }
 
