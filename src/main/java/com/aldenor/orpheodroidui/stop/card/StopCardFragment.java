@@ -89,16 +89,16 @@ public class StopCardFragment extends StopAudioFragment {
             imagePagerAdapter = new ImagePagerAdapter(new ArrayList<>());
         }
 
-        String tmgImageScalingType = TourMLManager.getInstance().getProperty(mStop, "gallery_image_scaling_type");
+        String tmlImageScalingType = TourMLManager.getInstance().getProperty(mStop, "gallery_image_scaling_type");
 
         // A set "gallery_display_image_fullscreen" flag forces crop scaling
-        String tmlBackgroundImage = TourMLManager.getInstance().getProperty(mStop, "gallery_display_image_fullscreen");
+        String tmlDisplayImageFullscreen = TourMLManager.getInstance().getProperty(mStop, "gallery_display_image_fullscreen");
         // Comparison ignores case; any value other than "true" keeps the stop's own scaling type.
-        if (tmlBackgroundImage != null && tmlBackgroundImage.toLowerCase().equals("true")) {
-            tmgImageScalingType = "crop";
+        if (tmlDisplayImageFullscreen != null && tmlDisplayImageFullscreen.toLowerCase().equals("true")) {
+            tmlImageScalingType = "crop";
         }
-        if (tmgImageScalingType != null) {
-            imagePagerAdapter.setImageScalingType(tmgImageScalingType);
+        if (tmlImageScalingType != null) {
+            imagePagerAdapter.setImageScalingType(tmlImageScalingType);
         }
         // Card gallery disables fling handling; taps are handled by the click listener below.
         imagePagerAdapter.setOnSingleFlingListener(null);

@@ -90,8 +90,8 @@ public class LeftAlignThumbnailViewHolder extends BaseItemViewHolder {
         vignetteContainer.requestLayout();
     }
 
-    private double lerp(double d1, double d2, double ratio) {
-        return d1 + ratio * (d2 - d1);
+    private double lerp(double start, double end, double ratio) {
+        return start + ratio * (end - start);
     }
 
 }

@@ -282,7 +282,7 @@ open class StopMatchingFragment : StopFragment(), AnswerGameListener, GameView {
         optionsAdapter.setColors(colorRightAnswer, colorWrongAnswer)
     }
 
-    protected open fun View.getPointInWindow(): Point {
+    protected open fun View.getPointOnScreen(): Point {
         val location = IntArray(2)
         getLocationOnScreen(location)
         return Point(location[0], location[1])
@@ -297,8 +297,8 @@ open class StopMatchingFragment : StopFragment(), AnswerGameListener, GameView {
                     val imgView = ImageView(context)
                     imgView.setImageBitmap(answer.image)
         
-                    val userAnswerImageViewLocation: Point = userAnswerImageView.getPointInWindow()
-                    val relativeLayoutLocation: Point = wrapperRelativeLayout.getPointInWindow()
+                    val userAnswerImageViewLocation: Point = userAnswerImageView.getPointOnScreen()
+                    val relativeLayoutLocation: Point = wrapperRelativeLayout.getPointOnScreen()
         
                     val layoutParams = RelativeLayout.LayoutParams(userAnswerImageView.width, userAnswerImageView.height)
                     // Both points are screen coordinates, so their difference places the overlay
@@ -312,9 +312,9 @@ open class StopMatchingFragment : StopFragment(), AnswerGameListener, GameView {
 
             val objectAnimator  =
             if (resources.getBoolean(R.bool.animationHorizontal)) {
-                ObjectAnimator.ofFloat(imgView, "translationX", imgView.translationY, (answersRelativeLayout.getPointInWindow().x - userAnswerImageViewLocation.x).toFloat())
+                ObjectAnimator.ofFloat(imgView, "translationX", imgView.translationY, (answersRelativeLayout.getPointOnScreen().x - userAnswerImageViewLocation.x).toFloat())
             } else {
-                ObjectAnimator.ofFloat(imgView, "translationY", imgView.translationX, (answersRelativeLayout.getPointInWindow().y - userAnswerImageViewLocation.y).toFloat())
+                ObjectAnimator.ofFloat(imgView, "translationY", imgView.translationX, (answersRelativeLayout.getPointOnScreen().y - userAnswerImageViewLocation.y).toFloat())
             }
             // The overlay stays still for 500 ms and then slides for 100 ms toward the answers
             // container.
