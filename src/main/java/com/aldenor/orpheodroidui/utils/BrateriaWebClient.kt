@@ -55,14 +55,14 @@ open class BrateriaWebClient(
     open fun overrideHttpLoading(view: WebView?, request: WebResourceRequest?): Boolean {
         return if (externalNavigation) {
             val url = request?.url ?: return false
-            val intent = Intent(Intent.ACTION_VIEW, request.url)
+            val intent = Intent(Intent.ACTION_VIEW, url)
             view?.context?.let { startActivity(it, intent) } ?: false
         } else !internalNavigation
     }
 
     open fun overrideTelephoneLoading(view: WebView?, request: WebResourceRequest?): Boolean {
         val telephone = request?.url ?: return false
-        val intent = Intent(Intent.ACTION_DIAL, request.url)
+        val intent = Intent(Intent.ACTION_DIAL, telephone)
         return view?.context?.let { startActivity(it, intent) } ?: false
     }
 
