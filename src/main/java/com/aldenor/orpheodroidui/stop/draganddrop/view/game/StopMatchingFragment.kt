@@ -107,7 +107,7 @@ open class StopMatchingFragment : StopFragment(), AnswerGameListener, GameView {
                     // Vertical mode uses 2 columns and horizontal mode uses 4. In horizontal mode
                     // renderGame later replaces the column count with the number of options.
                     optionsRecyclerView.layoutManager = OptionsLayoutManager(context, 2)
-                } else if (optionsHorizontal) {
+                } else {
                     optionsRecyclerView.layoutManager = OptionsLayoutManager(context, 4)
                 }
                 optionsRecyclerView.adapter = optionsAdapter
@@ -127,7 +127,7 @@ open class StopMatchingFragment : StopFragment(), AnswerGameListener, GameView {
                 val answersHorizontal = resources.getBoolean(R.bool.answerRecycleViewHorizontal)
                 if (answersHorizontal) {
                     answersRecyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-                } else if (!answersHorizontal) {
+                } else {
                     answersRecyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
                 }
                 answersRecyclerView.adapter = answersAdapter
@@ -312,9 +312,9 @@ open class StopMatchingFragment : StopFragment(), AnswerGameListener, GameView {
 
             val objectAnimator  =
             if (resources.getBoolean(R.bool.animationHorizontal)) {
-                ObjectAnimator.ofFloat(imgView, "translationX", imgView.translationY, (answersRelativeLayout.getPointOnScreen().x - userAnswerImageViewLocation.x).toFloat())
+                ObjectAnimator.ofFloat(imgView, "translationX", imgView.translationX, (answersRelativeLayout.getPointOnScreen().x - userAnswerImageViewLocation.x).toFloat())
             } else {
-                ObjectAnimator.ofFloat(imgView, "translationY", imgView.translationX, (answersRelativeLayout.getPointOnScreen().y - userAnswerImageViewLocation.y).toFloat())
+                ObjectAnimator.ofFloat(imgView, "translationY", imgView.translationY, (answersRelativeLayout.getPointOnScreen().y - userAnswerImageViewLocation.y).toFloat())
             }
             // The overlay stays still for 500 ms and then slides for 100 ms toward the answers
             // container.
