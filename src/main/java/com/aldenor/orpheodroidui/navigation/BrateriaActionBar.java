@@ -116,7 +116,7 @@ public class BrateriaActionBar implements IBrateriaActionBar {
     protected ActionBar actionbar;
 
     protected WeakReference<Activity> activityReference;
-    private int countClickMap = 0;
+    private int countClickActionBar = 0;
     private boolean canEnableDebugMode = true;
     private String poiShareImageUri = null;
     private Drawable iconFavoritesAddTo;
@@ -367,15 +367,15 @@ public class BrateriaActionBar implements IBrateriaActionBar {
         if (!canEnableDebugMode) return;
 
         //reset click count after 2 sec
-        countClickMap++;
+        countClickActionBar++;
         // Each click schedules its own reset two seconds later, so any earlier reset can zero the
         // count mid-sequence; the seven clicks must all land within two seconds of the first one
         // to open the debug screen.
-        new Handler().postDelayed(() -> countClickMap = 0, 2000);
+        new Handler().postDelayed(() -> countClickActionBar = 0, 2000);
 
         // Reaching seven clicks opens the debug screen, and every further click before a reset
         // opens it again.
-        if (countClickMap < NB_CLICK_FOR_DEBUG) return;
+        if (countClickActionBar < NB_CLICK_FOR_DEBUG) return;
         Activity activity = activityReference.get();
         if (activity == null) return;
         final Intent intent = new Intent(activity, DebugKeyboardActivity.class);
